@@ -1,0 +1,37 @@
+package com.draderen.onedirectiondailyoffical;
+
+final class Audio471013$17 implements TrackInfoListener {
+
+    Audio471013$17(Audio471013 audio471013, AudioItem audioitem) {
+        Audio471013 = audio471013;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackdetails) {
+        Audio471013.removeDialog(3);
+        Audio471013.access$5300(Audio471013);
+        Audio471013.trackName = item.name;
+        // Null details blank the title, artist and album rather than keeping the previous track's
+        // values. Name and description always come from the item.
+        if (trackdetails != null) {
+            Audio471013.trackTitle = trackdetails.title;
+            Audio471013.trackArtist = trackdetails.artist;
+            Audio471013.trackAlbum = trackdetails.album;
+        } else {
+            Audio471013.trackTitle = "";
+            Audio471013.trackArtist = "";
+            Audio471013.trackAlbum = "";
+        }
+        Audio471013.trackComment = "";
+        Audio471013.trackDescription = item.description;
+        Audio471013.access$5100(Audio471013);
+        // The flag is set before dialog 2 is shown.
+        Audio471013.trackInfoLoaded = true;
+        Audio471013.access$5500(Audio471013);
+        Audio471013.showDialog(2);
+    }
+
+    final Audio471013 Audio471013;
+    final AudioItem item;
+}

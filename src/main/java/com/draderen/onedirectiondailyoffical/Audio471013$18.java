@@ -1,0 +1,28 @@
+package com.draderen.onedirectiondailyoffical;
+
+final class Audio471013$18 implements Runnable {
+
+    Audio471013$18(Audio471013 audio471013, AudioItem audioitem) {
+        Audio471013 = audio471013;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        Audio471013.removeDialog(3);
+        Audio471013.access$5300(Audio471013);
+        Audio471013.access$5500(Audio471013);
+        Audio471013.trackName = item.name;
+        Audio471013.trackTitle = "";
+        Audio471013.trackArtist = "";
+        Audio471013.trackAlbum = "";
+        Audio471013.trackComment = "";
+        Audio471013.trackDescription = item.description;
+        Audio471013.access$5100(Audio471013);
+        Audio471013.trackInfoLoaded = true;
+        Audio471013.showDialog(2);
+    }
+
+    final Audio471013 Audio471013;
+    final AudioItem item;
+}

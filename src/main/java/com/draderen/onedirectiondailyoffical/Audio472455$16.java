@@ -1,0 +1,26 @@
+package com.draderen.onedirectiondailyoffical;
+
+final class ItemDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+	final Audio472455 audio;
+	final AudioItem item;
+
+	ItemDownloadCallback(Audio472455 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.onTrackInfoDownloaded(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String filename, int errorCode) {
+		// Only these two codes record the failed filename; every other code is ignored.
+		if (-1 == errorCode
+				|| -3 == errorCode) {
+			audio.failedFilename = filename;
+		}
+	}
+
+}

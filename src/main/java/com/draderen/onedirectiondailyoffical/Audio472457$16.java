@@ -1,0 +1,31 @@
+package com.draderen.onedirectiondailyoffical;
+
+/**
+ * Download callback bound to one activity and the item it was created for.
+ */
+final class Audio472457$16 implements TrackInfoDownloader.DownloadCallback
+{
+    final Audio472457 activity;
+    final AudioItem item;
+    
+    Audio472457$16(final Audio472457 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+        // Track info is applied to the item captured at creation, not to whichever item is
+        // current.
+        this.activity.applyTrackInfo(this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onDownloadError(final String error, final int code) {
+        // only error codes -3 and -1 keep the message
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.activity.downloadError = error;
+    }
+}
