@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
         public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
             // Bit 0x1 of the first attribute enables width adjustment and bit 0x2 enables height
             // adjustment, so a value of 3 enables both. Defaults are no adjustment, no target (-1)
             // and ratios of 1.0.
