@@ -50,12 +50,12 @@ public class Audio471013_PlaylistManager extends IntentService {
     private static Playlist mPlaylist = null;
     private volatile boolean mCancelled;
     private LocalBroadcastManager mLocalBroadcastManager;
-    private volatile Playlist.Expander mExpander;
+    private volatile Playlist.PlaylistExpander mExpander;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.Storage mLoader;
+    private volatile Playlist.PlaylistLoader mLoader;
 
     public Audio471013_PlaylistManager() {
         super("Audio471013_PlaylistManager");
@@ -72,7 +72,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        mLoader = new Playlist.Storage();
+        mLoader = new Playlist.PlaylistLoader();
         if (mLoader == null) {
             return playlist;
         }
@@ -85,14 +85,14 @@ public class Audio471013_PlaylistManager extends IntentService {
             mLoader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, which stays as
             // the caller set it.
-            if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+            if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                 long timeSinceSave = currentTime - mLoader.timestamp;
                 // A negative age, meaning a save time in the future, also counts as stale.
                 // Example: max age one day and saved 25 h ago gives STALE and a null return.
                 if (maxAge > 0 && (timeSinceSave < 0 || timeSinceSave > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = mLoader.toPlaylist(this);
+                    playlist = mLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -139,7 +139,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            mLoader = new Playlist.Storage(playlist);
+            mLoader = new Playlist.PlaylistLoader(playlist);
             if (mLoader == null) {
                 return;
             }
@@ -152,7 +152,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(DEFAULT_CATEGORY);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                mLocalBroadcastManager.a(intent);
+                mLocalBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -218,10 +218,10 @@ public class Audio471013_PlaylistManager extends IntentService {
         // loads are cancelled.
         if (mStatus != PlaylistStatus.SAVING
                 && mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
-            mLoader.state = Playlist.Storage.LoaderState.CANCELLED;
+            mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mExpander != null
-                && (mExpander.isStarted() || mExpander.isRunning())) {
+                && (mExpander.isPending() || mExpander.isExpanding())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -256,7 +256,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             mPlaylist = ((Playlist) (result));
                             intentNew.putExtra(EXTRA_FILENAME, intent.getStringExtra(EXTRA_FILENAME));
                             intentNew.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (result)).id);
-                            mLocalBroadcastManager.a(intentNew);
+                            mLocalBroadcastManager.sendBroadcast(intentNew);
                         }
                     } else {
                         // The status extra is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
@@ -266,7 +266,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         intentNew.addCategory(DEFAULT_CATEGORY);
                         intentNew.putExtra(EXTRA_STATUS, mStatus.name());
                         intentNew.putExtra(EXTRA_FILENAME, intent.getStringExtra(EXTRA_FILENAME));
-                        mLocalBroadcastManager.a(intentNew);
+                        mLocalBroadcastManager.sendBroadcast(intentNew);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,17 +294,17 @@ public class Audio471013_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, ((Playlist) (result)).id);
-                        result = null;
+                        return;
                     } else if (result != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            mExpander = new Playlist.Expander(((Playlist) (result)).id, ((Playlist) (result)).name);
+                            mExpander = new Playlist.PlaylistExpander(((Playlist) (result)).id, ((Playlist) (result)).name);
                             if (mExpander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
-                                Playlist.Expander expander = mExpander;
+                                Playlist.PlaylistExpander expander = mExpander;
                                 expander.title = ((Playlist) (result)).title;
                                 expander.artist = ((Playlist) (result)).artist;
                                 expander.description = ((Playlist) (result)).description;
@@ -340,7 +340,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             intentNew.addCategory(DEFAULT_CATEGORY);
                             mPlaylist = ((Playlist) (result));
                             intentNew.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) (result)).id);
-                            mLocalBroadcastManager.a(intentNew);
+                            mLocalBroadcastManager.sendBroadcast(intentNew);
                         }
                         // Saving happens within the same request, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -374,7 +374,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentNew.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mLocalBroadcastManager.a(intentNew);
+        mLocalBroadcastManager.sendBroadcast(intentNew);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -390,7 +390,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             mCancelled = true;
             if (mLoader != null) {
-                mLoader.state = Playlist.Storage.LoaderState.CANCELLED;
+                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (mExpander != null) {
                 mExpander.cancel();

@@ -99,7 +99,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus;
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed read returns without changing status; onHandleIntent
 				// checks for cancellation afterwards.
 				if (playlistStore.isCancelled() 
@@ -108,14 +108,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}
 			
 				// If playlist is not stale load it into memory, as a live playlist
-				long age = startTime - playlistStore.lastModified;			
+				long age = startTime - playlistStore.timestamp;			
 				// maxAge 0 or less means no limit. A negative age (file dated after the read
 				// began) is stale. Example: maxAge 86400000 and a file written 2 hours before
 				// gives age 7200000, which is fresh.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistStore.getPlaylist(this);
+					playlist = playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -264,7 +264,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
@@ -327,15 +327,15 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// Cancel any in progress operation
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistStore != null)
-				&& (playlistStore.isReading()
-						|| playlistStore.isWriting())) {
+				&& (playlistStore.isLoading()
+						|| playlistStore.isSaving())) {
 					playlistStore.state = 
 							Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 		}
 		
 		if ((playlistExpander != null) 
-				&& (playlistExpander.isLoading()
+				&& (playlistExpander.isPending()
 						|| playlistExpander.isExpanding())) {
 			playlistExpander.cancel();
 		}
@@ -438,12 +438,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = 
-									new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+									new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -470,7 +471,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						// Broadcast a "playlist expanded" Intent for listeners
 						// to do further processing.

@@ -94,20 +94,20 @@ public class Audio472455_PlaylistManager extends IntentService
 			try
 			{
 				final long millisSince1970 = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: saved 25 hours ago with a one-day limit gives 90,000,000 >
 					// 86,400,000, so STALE. A negative age (saved time ahead of the clock) is also
 					// STALE.
-					final long ageMillis = millisSince1970 - loader.savedMillis;
+					final long ageMillis = millisSince1970 - loader.timestamp;
 					if (maxAgeMillis > 0L && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -174,7 +174,7 @@ public class Audio472455_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -273,14 +273,14 @@ public class Audio472455_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING) // don't cancel the save operation if onDestroy() is called
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				// Cancels the loader by setting its state directly.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isExpanding()))
 		{
 			expander.cancel();
 		}
@@ -376,6 +376,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

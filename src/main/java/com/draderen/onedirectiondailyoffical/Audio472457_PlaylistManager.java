@@ -102,7 +102,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             // toward the age.
             long currentTimeMillis = System.currentTimeMillis();
             this.mPlaylistLoader.load(this, str);
-            if (this.mPlaylistLoader.isCancelled() || this.mPlaylistLoader.isFailed()) {
+            if (this.mPlaylistLoader.isCancelled() || this.mPlaylistLoader.hasFailed()) {
                 return null;
             }
             // A positive max age rejects playlists that are too old or dated in the future
@@ -246,7 +246,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         // A save that is in progress is left running. Only loads and expansions are cancelled when
         // the service is destroyed.
         if (this.status != PlaylistStatus.SAVING && this.mPlaylistLoader != null && (this.mPlaylistLoader.isLoading() || this.mPlaylistLoader.isSaving())) {
-            this.mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.mPlaylistExpander != null && (this.mPlaylistExpander.isPending() || this.mPlaylistExpander.isExpanding())) {
             this.mPlaylistExpander.cancel();
@@ -323,6 +323,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist2.id);
+                    return;
                 } else if (currentPlaylist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -332,7 +333,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             this.mPlaylistExpander.imageName = currentPlaylist2.imageName;
                             this.mPlaylistExpander.description = currentPlaylist2.description;
                             this.mPlaylistExpander.copyright = currentPlaylist2.copyright;
-                            playlist = this.mPlaylistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                            playlist = this.mPlaylistExpander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
                         }
                     }
                 }
@@ -381,7 +382,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.mPlaylistLoader != null) {
-                this.mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.mPlaylistExpander != null) {
                 this.mPlaylistExpander.cancel();

@@ -300,10 +300,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 			 	if (cancelled) {
 			 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			 		broadcastError(null, playlist.id);
+			 		return;
 			 	} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.expander != null) {
 							//Load string resources into arrays
 							String[] filesRes = resources.getStringArray(filesResId);
@@ -315,7 +316,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							expander.segmentDescriptions = playlist.segmentDescriptions;
 							expander.segmentTitles = playlist.segmentTitles;
 							expander.segmentTypes = playlist.segmentTypes;
-							expandedPlaylist = expander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+							expandedPlaylist = expander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 						}
 					}
 				}

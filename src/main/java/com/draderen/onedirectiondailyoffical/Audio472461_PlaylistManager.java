@@ -56,7 +56,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long scheduledStartTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time is taken before open, so slow reading does not count toward the
                     // playlist's age. A negative dt means the timestamp is in the future, and the
@@ -64,7 +64,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // timestamp two hours old, dt is 7200000 and the playlist loads.
                     long dt = scheduledStartTime - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (dt >= 0 && dt <= maxAgeMillisecs)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -116,7 +116,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             this.loader = new PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
 
                     // Broadcast playlist saved
@@ -124,7 +124,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 } catch (IOException e) {
                     saveStatus(PlaylistStatus.ERROR_SAVING);
                     e.printStackTrace();
@@ -167,7 +167,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -202,11 +202,11 @@ public class Audio472461_PlaylistManager extends IntentService {
         // While saving, the loader is the one writing the file. It is left uncancelled so the
         // write is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isSaving() || loader.isLoading())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             Audio472461_PlaylistManager.lastPlaylist = p;
                             localIntent.putExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.FILENAME", filename);
                             localIntent.putExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // Broadcast playlist not loaded
@@ -252,7 +252,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             } else
@@ -286,10 +286,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                         p = null;
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastP.id);
+                        return;
                     } else if (lastP != null) {
                         Resources r = this.getResources();
                         if (r != null) {
-                            expander = new PlaylistExpander(lastP.id, lastP.title);
+                            expander = new PlaylistExpander(lastP.id, lastP.name);
                             if (expander != null) {
                                 String[] fileNameArray = r.getStringArray(filesResId);
                                 String[] titlesArray = r.getStringArray(titlesResId);
@@ -299,7 +300,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 expander.imageUrl = lastP.imageUrl;
                                 expander.description = lastP.description;
                                 expander.category = lastP.category;
-                                p = expander.expand(fileNameArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                p = expander.addTracks(fileNameArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -316,7 +317,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio472461_PlaylistManager.lastPlaylist = p;
                             localIntent.putExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING to SAVED.
@@ -349,7 +350,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
