@@ -11,7 +11,7 @@ final class Audio471013$17 implements TrackInfoListener {
     public final void onTrackDetails(TrackDetails trackdetails) {
         Audio471013.removeDialog(3);
         Audio471013.access$5300(Audio471013);
-        Audio471013.trackName = item.name;
+        Audio471013.trackName = item.title;
         // Null details blank the title, artist and album rather than keeping the previous track's
         // values. Name and description always come from the item.
         if (trackdetails != null) {

@@ -12,7 +12,7 @@ final class Audio471013$18 implements Runnable {
         Audio471013.removeDialog(3);
         Audio471013.access$5300(Audio471013);
         Audio471013.access$5500(Audio471013);
-        Audio471013.trackName = item.name;
+        Audio471013.trackName = item.title;
         Audio471013.trackTitle = "";
         Audio471013.trackArtist = "";
         Audio471013.trackAlbum = "";

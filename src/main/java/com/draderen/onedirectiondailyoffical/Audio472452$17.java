@@ -11,7 +11,7 @@ final class Audio472452$17 implements TrackInfoListener {
     public final void onTrackDetails(TrackDetails trackdetails) {
         Audio472452.removeDialog(3);
         Audio472452.access$5300(Audio472452);
-        Audio472452.trackName = item.name;
+        Audio472452.trackName = item.title;
         // Null details blank the title, artist and album rather than keeping the previous track's
         // values. Name and description always come from the item.
         if (trackdetails != null) {

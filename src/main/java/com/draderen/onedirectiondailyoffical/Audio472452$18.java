@@ -12,7 +12,7 @@ final class Audio472452$18 implements Runnable {
         Audio472452.removeDialog(3);
         Audio472452.access$5300(Audio472452);
         Audio472452.access$5500(Audio472452);
-        Audio472452.trackName = item.name;
+        Audio472452.trackName = item.title;
         Audio472452.trackTitle = "";
         Audio472452.trackArtist = "";
         Audio472452.trackAlbum = "";

@@ -10,12 +10,12 @@ final class ItemDownloadCallback implements TrackInfoDownloader.DownloadCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDownloaded(TrackInfo trackInfo) {
 		audio.onTrackInfoDownloaded(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String filename, int errorCode) {
+	public final void onStatus(String filename, int errorCode) {
 		// Only these two codes record the failed filename; every other code is ignored.
 		if (-1 == errorCode
 				|| -3 == errorCode) {

@@ -14,14 +14,14 @@ final class Audio472457$16 implements TrackInfoDownloader.DownloadCallback
     }
     
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+    public final void onDownloaded(final TrackInfo trackInfo) {
         // Track info is applied to the item captured at creation, not to whichever item is
         // current.
         this.activity.applyTrackInfo(this.item, trackInfo);
     }
     
     @Override
-    public final void onDownloadError(final String error, final int code) {
+    public final void onStatus(final String error, final int code) {
         // only error codes -3 and -1 keep the message
         if (code != -3 && code != -1) {
             return;

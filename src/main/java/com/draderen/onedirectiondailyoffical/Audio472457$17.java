@@ -15,7 +15,7 @@ final class Audio472457$17 implements TrackInfoListener
      * strings, so no fields from the previous track stay visible.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackDetails trackDetails) {
+    public final void onTrackDetails(final TrackDetails trackDetails) {
         this.activity.removeDialog(3);
         this.activity.resetTrackState();
         this.activity.infoTitle = this.item.title;

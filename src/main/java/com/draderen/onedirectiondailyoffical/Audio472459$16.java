@@ -1,6 +1,6 @@
 package com.draderen.onedirectiondailyoffical;
 
-final class Audio472459$16 implements Downloader.DownloadCallback {
+final class Audio472459$16 implements TrackInfoDownloader.DownloadCallback {
     final /* synthetic */ Audio472459 owner;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,13 +10,13 @@ final class Audio472459$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult result) {
+    public final void onDownloaded(final TrackInfo result) {
         // The finished download is passed on together with the item this callback was created for.
         Audio472459.access$3300(this.owner, this.val$item, result);
     }
 
     @Override
-    public final void onDownloadError(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 record the message. Every other error code is ignored here.
         if (code != -3 && code != -1) {
             return;

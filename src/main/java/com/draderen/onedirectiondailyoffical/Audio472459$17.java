@@ -10,7 +10,7 @@ final class Audio472459$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackDetails trackDetails) {
+    public final void onTrackDetails(final TrackDetails trackDetails) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
         Audio472459.access$5300(this.owner);

@@ -11,7 +11,7 @@ final class Audio472461$16 implements TrackInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onDownloaded(TrackInfo trackinfo) {
         // The result is forwarded to the owning activity together with the item that was asked
         // for.
         Audio472461.access$3300(owner, item, trackinfo);

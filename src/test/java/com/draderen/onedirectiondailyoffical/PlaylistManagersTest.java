@@ -222,7 +222,7 @@ public class PlaylistManagersTest {
             assertArrayEquals(m.id, res.getStringArray(arrays[0]), loaded.segments);
             assertArrayEquals(m.id, res.getStringArray(arrays[1]), loaded.segmentTitles);
             assertArrayEquals(m.id, res.getStringArray(arrays[2]), loaded.segmentDescriptions);
-            assertArrayEquals(m.id, new String[] {"file", "stream"}, loaded.segmentTypes);
+            assertArrayEquals(m.id, new String[] {"file", "file", "stream"}, loaded.segmentTypes);
         }
     }
 

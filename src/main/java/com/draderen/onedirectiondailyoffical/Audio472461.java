@@ -1,0 +1,69 @@
+package com.draderen.onedirectiondailyoffical;
+
+import android.content.Intent;
+
+public class Audio472461 extends AudioActivity {
+    String downloadMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoPath;
+    boolean showingTrackInfo;
+
+    public Audio472461() {
+        super("472461", R.array.audio472461_files, R.array.audio472461_titles, R.array.audio472461_descriptions, R.array.audio472461_types);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio472461_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio472461_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472461_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackInfoDownloader.DownloadCallback newDownloadCallback(AudioItem item) {
+        return new Audio472461$16(this, item);
+    }
+
+    @Override
+    Runnable newInfoWithoutDetails(AudioItem item) {
+        return new Audio472461$18(this, item);
+    }
+
+    @Override
+    Runnable newDownloadFailure() {
+        return new Audio472461$19(this);
+    }
+
+    static void access$3300(Audio472461 activity, AudioItem item, TrackInfo trackInfo) {
+        activity.showTrackDetails(trackInfo, new Audio472461$17(activity, item));
+    }
+
+    static void access$5100(Audio472461 activity) {
+        activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
+    }
+
+    static void access$5300(Audio472461 activity) {
+        activity.stopDownload();
+    }
+
+    static void access$5500(Audio472461 activity) {
+        activity.stopPlayback();
+    }
+}
