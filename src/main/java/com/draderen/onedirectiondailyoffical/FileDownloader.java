@@ -18,24 +18,24 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    public static final String EXTRA_FROM_URI = "com.draderen.onedirectiondailyoffical.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.draderen.onedirectiondailyoffical.extra.TO_PATH";
-    public static final String EXTRA_ACCEPT_HEADER = "com.draderen.onedirectiondailyoffical.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.draderen.onedirectiondailyoffical.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE = "com.draderen.onedirectiondailyoffical.extra.OVERWRITE";
-    public static final String EXTRA_TOTAL_BYTES = "com.draderen.onedirectiondailyoffical.extra.TOTAL_BYTES";
-    public static final String EXTRA_PROGRESS_BYTES = "com.draderen.onedirectiondailyoffical.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TIMESTAMP = "com.draderen.onedirectiondailyoffical.extra.TIMESTAMP";
-    public static final String EXTRA_ERROR_MESSAGE = "com.draderen.onedirectiondailyoffical.extra.ERROR_MESSAGE";
+    public static final String EXTRA_FROM_URI = "com.example.onedirectiondailyoffical.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.example.onedirectiondailyoffical.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.example.onedirectiondailyoffical.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.onedirectiondailyoffical.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE = "com.example.onedirectiondailyoffical.extra.OVERWRITE";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.onedirectiondailyoffical.extra.TOTAL_BYTES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.onedirectiondailyoffical.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TIMESTAMP = "com.example.onedirectiondailyoffical.extra.TIMESTAMP";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.onedirectiondailyoffical.extra.ERROR_MESSAGE";
 
-    private static final String ACTION_BROADCAST = "com.draderen.onedirectiondailyoffical.FileDownloader.broadcast";
+    private static final String ACTION_BROADCAST = "com.example.onedirectiondailyoffical.FileDownloader.broadcast";
     public static final String ACTION_DOWNLOADING = ACTION_BROADCAST + ".DOWNLOADING";
     public static final String ACTION_PROGRESS = ACTION_BROADCAST + ".PROGRESS";
     public static final String ACTION_DOWNLOADED = ACTION_BROADCAST + ".DOWNLOADED";
     public static final String ACTION_ERROR = ACTION_BROADCAST + ".ERROR";
     public static final String ACTION_CANCELLED = ACTION_BROADCAST + ".CANCELLED";
 
-    private static final String ACTION_CANCEL = "com.draderen.onedirectiondailyoffical.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.example.onedirectiondailyoffical.FileDownloader.action.CANCEL";
 
     LocalBroadcastManager broadcastManager;
     private volatile String currentUri;
