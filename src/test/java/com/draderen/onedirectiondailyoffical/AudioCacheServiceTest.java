@@ -114,6 +114,9 @@ public class AudioCacheServiceTest extends LocalServerTestBase {
         ServiceController<AudioCacheService> cache = startCache();
         String uri = url("/slow.mp3");
         ServiceController<FileDownloader> downloader = download(cache, command("DOWNLOAD", "FROM_URI", uri), "DOWNLOADING");
+        // The cancel comes while the transfer waits for the rest of the file. The downloader's
+        // worker takes the cancel Intent itself as a request only once a stopped download returns.
+        waitFor(() -> !got(FileDownloader.ACTION_PROGRESS).isEmpty());
 
         bind(cache).cancelDownload(uri);
         // Android hands the cancel to the running downloader.
