@@ -83,8 +83,8 @@ public class Audio471013_PlaylistManager extends IntentService {
             // age.
             long currentTime = System.currentTimeMillis();
             mLoader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, which stays as
-            // the caller set it.
+            // A cancelled load returns null without changing the status, which stays as the caller
+            // set it.
             if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                 long timeSinceSave = currentTime - mLoader.timestamp;
                 // A negative age, meaning a save time in the future, also counts as stale.
@@ -96,6 +96,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (mLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException fileNotFoundException) {
@@ -259,8 +261,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             mLocalBroadcastManager.sendBroadcast(intentNew);
                         }
                     } else {
-                        // The status extra is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                        // the load was failed or cancelled by the loader.
+                        // The status extra is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intentNew = new Intent();
                         intentNew.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentNew.addCategory(DEFAULT_CATEGORY);
@@ -331,9 +332,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified before mPlaylist is replaced below, so it
-                        // receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(mPlaylist);
+                        AudioService.onPlaylistExpanded(((Playlist) (result)));
                         if (result != null) {
                             Intent intentNew = new Intent();
                             intentNew.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -100,8 +100,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed read returns without changing status; onHandleIntent
-				// checks for cancellation afterwards.
+				// A cancelled read returns without changing status; onHandleIntent checks for
+				// cancellation afterwards.
+				if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() 
 						|| playlistStore.hasFailed()){
 					return playlist;
@@ -376,8 +378,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING after a silent read failure.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -471,7 +472,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast a "playlist expanded" Intent for listeners
 						// to do further processing.

@@ -102,6 +102,9 @@ public class Audio472457_PlaylistManager extends IntentService {
             // toward the age.
             long currentTimeMillis = System.currentTimeMillis();
             this.mPlaylistLoader.load(this, str);
+            if (this.mPlaylistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.mPlaylistLoader.isCancelled() || this.mPlaylistLoader.hasFailed()) {
                 return null;
             }
@@ -289,8 +292,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader itself failed.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
                     this.mBroadcastManager.sendBroadcast(intent3);
@@ -342,9 +344,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion, and currentPlaylist
-                    // still holds it at this point.
-                    AudioService.onPlaylistExpanded(currentPlaylist2);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -78,7 +78,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 			// Taken before the load, so the age is measured from when the request started.
 			long dateNow = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without a new status, so the status stays LOADING as the caller set it.
+			// A cancelled load returns null without a new status, so the status stays LOADING as
+			// the caller set it.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			long fileAge = dateNow - loader.timestamp;
@@ -272,8 +275,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// STATUS holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed or
-			// was cancelled without throwing.
+			// STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 			broadcastManager.sendBroadcast(broadcastIntent);
@@ -328,9 +330,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					// loadedPlaylist is replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

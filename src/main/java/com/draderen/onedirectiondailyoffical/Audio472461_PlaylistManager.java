@@ -71,6 +71,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         // Playlist is older than maxAgeMillisecs (or has a timestamp in the future)
                         saveStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
@@ -309,7 +311,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (p != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastP);
+                        AudioService.onPlaylistExpanded(p);
                         // Broadcast playlist expanded
                         if (p != null) {
                             Intent localIntent = new Intent();

@@ -214,6 +214,7 @@ public class PlaylistManagersTest {
             m.setCurrent.accept(playlist(m.id));
             assertEquals(m.id, "PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(m, service, expand));
             assertEquals(m.id, PlaylistStatus.SAVED, m.status.apply(app));
+            assertSame(m.id, m.current.get(), AudioService.playlist);
 
             m.setCurrent.accept(null);
             assertEquals(m.id, "PLAYLIST_LOADED", run(m, service, m.loadIntent.apply(app, "expanded")));
