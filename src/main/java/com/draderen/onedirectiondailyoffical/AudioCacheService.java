@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheManager {
    private NotificationManager notificationManager;
    private NotificationCompat.Builder notificationBuilder;
    private long lastSaveTime;
+   private long saveStartTime;
    private long lastChangeTime;
 
    /**
@@ -114,6 +115,7 @@ public class AudioCacheService extends Service implements CacheManager {
          registerMap(fileName, map);
          intent.putExtra("com.example.onedirectiondailyoffical.extra.FILENAME", fileName);
          this.savingFileName = fileName;
+         this.saveStartTime = System.currentTimeMillis();
          // On API 26 and later this starts the saver as a foreground service, and the started
          // service must call startForeground promptly.
          ContextCompat.startForegroundService(this, intent);
@@ -150,8 +152,8 @@ public class AudioCacheService extends Service implements CacheManager {
    private boolean hasUnsavedChanges() {
       boolean changed;
       // Both times start at 0, so a fresh service reports nothing to save until a status change.
-      // lastSaveTime moves only when the saver confirms a save. A change in the same millisecond
-      // as a confirmed save counts as saved.
+      // lastSaveTime moves only when the saver confirms a save, to the time that save started. A
+      // change in the same millisecond as a confirmed save's start counts as saved.
       if(this.lastChangeTime > this.lastSaveTime) {
          changed = true;
       } else {
@@ -274,11 +276,6 @@ public class AudioCacheService extends Service implements CacheManager {
       if(this.isPending(uri)) {
          started = true;
       } else {
-         Notification notification = this.getNotificationBuilder().setContentText("").build();
-         ++this.activeDownloads;
-         // Every download reuses the same notification id, so concurrent downloads share one
-         // ongoing notification.
-         this.startForeground(R.id.audio_download_notification, notification);
          if(this.cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
          }
@@ -303,6 +300,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
          // When offline, false is returned and the item's status is left unchanged.
          if(NetworkUtils.isAvailable()) {
+            Notification notification = this.getNotificationBuilder().setContentText("").build();
+            // Counted only once a request goes to the downloader, whose result counts it down.
+            ++this.activeDownloads;
+            // Every download reuses the same notification id, so concurrent downloads share one
+            // ongoing notification.
+            this.startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
             (new File(this.cacheMap.getDirectory())).mkdirs();
             // The generated name is stored before getLocalPath is called below, so TO_PATH points
@@ -890,7 +893,8 @@ public class AudioCacheService extends Service implements CacheManager {
                      Intent errorIntent = new Intent();
                      errorIntent.setAction("com.example.onedirectiondailyoffical.AudioCache.broadcast.ERROR");
                      errorIntent.addCategory("android.intent.category.DEFAULT");
-                     errorIntent.putExtra("com.example.onedirectiondailyoffical.extra.FILE", message);
+                     errorIntent.putExtra("com.example.onedirectiondailyoffical.extra.ERROR_MESSAGE", message);
+                     errorIntent.putExtra("com.example.onedirectiondailyoffical.extra.FILE", uri);
                      AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                   } else {
                      AudioCacheService.this.broadcastError();
@@ -925,7 +929,8 @@ public class AudioCacheService extends Service implements CacheManager {
             String fileName = intent.getStringExtra("com.example.onedirectiondailyoffical.extra.FILENAME");
             // Only the result for the save this service is waiting on is acted on.
             if(fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-               AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+               // A change made while the saver ran may have missed the file, so it stays unsaved.
+               AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.example.onedirectiondailyoffical.AudioCache.broadcast.SAVED");
                savedIntent.addCategory("android.intent.category.DEFAULT");

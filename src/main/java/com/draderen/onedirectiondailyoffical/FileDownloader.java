@@ -106,6 +106,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued, it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -239,7 +242,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
 
         // Set to true when the download is cancelled or the service is destroyed.
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,6 +108,8 @@ public class AudioCacheServiceTest extends LocalServerTestBase {
         waitFor(() -> !got(P + "AudioCache.broadcast.ALREADY_IN_CACHE").isEmpty());
         assertEquals(path, got(P + "AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing is downloading, so the download notification stays down.
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -114,8 +117,7 @@ public class AudioCacheServiceTest extends LocalServerTestBase {
         ServiceController<AudioCacheService> cache = startCache();
         String uri = url("/slow.mp3");
         ServiceController<FileDownloader> downloader = download(cache, command("DOWNLOAD", "FROM_URI", uri), "DOWNLOADING");
-        // The cancel comes while the transfer waits for the rest of the file. The downloader's
-        // worker takes the cancel Intent itself as a request only once a stopped download returns.
+        // The cancel comes while the transfer waits for the rest of the file.
         waitFor(() -> !got(FileDownloader.ACTION_PROGRESS).isEmpty());
 
         bind(cache).cancelDownload(uri);
@@ -140,7 +142,27 @@ public class AudioCacheServiceTest extends LocalServerTestBase {
 
         String missing = url("/missing.mp3");
         download(cache, command("DOWNLOAD", "FROM_URI", missing), "ERROR");
-        assertTrue(got(P + "AudioCache.broadcast.ERROR").get(0).getStringExtra(P + "extra.FILE").contains("404"));
+        Intent error = got(P + "AudioCache.broadcast.ERROR").get(0);
+        assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        ServiceController<AudioCacheService> cache = startCache();
+        cache.withIntent(command("SAVE_CACHE", "FILENAME", "c")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        runNext(AudioCacheSaver.class);
+        // The file is written once the saver's SAVED waits for the main thread.
+        long deadline = System.currentTimeMillis() + 20000;
+        do {
+            Thread.sleep(5);
+        } while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline);
+        bind(cache).setStatus(url("/song.mp3"), CacheItem.Status.QUEUED);
+        waitFor(() -> !got(SAVED).isEmpty());
+
+        cache.withIntent(command("SAVE_CACHE", "FILENAME", "c").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

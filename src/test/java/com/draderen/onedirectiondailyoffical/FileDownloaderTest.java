@@ -58,10 +58,13 @@ public class FileDownloaderTest extends LocalServerTestBase {
     public void refusedTypeAndMissingParametersGiveErrors() throws Exception {
         String page = url("/page.html");
         File dst = new File(app.getFilesDir(), "page");
-        start(FileDownloader.class, request(page, dst));
+        ServiceController<FileDownloader> downloader = start(FileDownloader.class, request(page, dst));
+        // A cancel that matches no download is not queued as a request either.
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(FileDownloader.EXTRA_FROM_URI, "")).startCommand(0, 2);
         String song = url("/song.mp3");
-        start(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, song));
-        waitFor(() -> got(FileDownloader.ACTION_ERROR).size() == 2);
+        downloader.withIntent(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, song)).startCommand(0, 3);
+        waitFor(() -> first(FileDownloader.ACTION_ERROR, song) != null);
+        assertEquals(2, got(FileDownloader.ACTION_ERROR).size());
 
         assertTrue(first(FileDownloader.ACTION_ERROR, page).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(dst.exists());
