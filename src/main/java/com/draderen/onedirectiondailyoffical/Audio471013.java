@@ -38,32 +38,24 @@ public class Audio471013 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback newDownloadCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_DownloadCallback(this, item);
     }
 
     @Override
     Runnable newInfoWithoutDetails(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newDownloadFailure() {
-        return new Audio471013$19(this);
+        return new Audio471013_TrackInfoError(this);
     }
 
-    static void access$3300(Audio471013 activity, AudioItem item, TrackInfo trackInfo) {
-        activity.showTrackDetails(trackInfo, new Audio471013$17(activity, item));
+    void onTrackInfoDownloaded(AudioItem item, TrackInfo trackInfo) {
+        showTrackDetails(trackInfo, new Audio471013_TrackInfoListener(this, item));
     }
 
-    static void access$5100(Audio471013 activity) {
-        activity.showInfo(activity.trackName, activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackComment, activity.trackDescription);
-    }
-
-    static void access$5300(Audio471013 activity) {
-        activity.stopDownload();
-    }
-
-    static void access$5500(Audio471013 activity) {
-        activity.stopPlayback();
+    void updateTrackInfo() {
+        showInfo(trackName, trackTitle, trackArtist, trackAlbum, trackComment, trackDescription);
     }
 }

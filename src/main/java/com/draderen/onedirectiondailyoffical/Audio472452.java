@@ -38,32 +38,24 @@ public class Audio472452 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback newDownloadCallback(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_DownloadCallback(this, item);
     }
 
     @Override
     Runnable newInfoWithoutDetails(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newDownloadFailure() {
-        return new Audio472452$19(this);
+        return new Audio472452_TrackInfoError(this);
     }
 
-    static void access$3300(Audio472452 activity, AudioItem item, TrackInfo trackInfo) {
-        activity.showTrackDetails(trackInfo, new Audio472452$17(activity, item));
+    void onTrackInfoDownloaded(AudioItem item, TrackInfo trackInfo) {
+        showTrackDetails(trackInfo, new Audio472452_TrackInfoListener(this, item));
     }
 
-    static void access$5100(Audio472452 activity) {
-        activity.showInfo(activity.trackName, activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackComment, activity.trackDescription);
-    }
-
-    static void access$5300(Audio472452 activity) {
-        activity.stopDownload();
-    }
-
-    static void access$5500(Audio472452 activity) {
-        activity.stopPlayback();
+    void updateTrackInfo() {
+        showInfo(trackName, trackTitle, trackArtist, trackAlbum, trackComment, trackDescription);
     }
 }

@@ -38,21 +38,21 @@ public class Audio472457 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback newDownloadCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_DownloadCallback(this, item);
     }
 
     @Override
     Runnable newInfoWithoutDetails(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newDownloadFailure() {
-        return new Audio472457$19(this);
+        return new Audio472457_TrackInfoError(this);
     }
 
     void applyTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        showTrackDetails(trackInfo, new Audio472457$17(this, item));
+        showTrackDetails(trackInfo, new Audio472457_TrackInfoListener(this, item));
     }
 
     void updateTrackViews() {

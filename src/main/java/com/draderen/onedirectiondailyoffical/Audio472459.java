@@ -38,17 +38,17 @@ public class Audio472459 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback newDownloadCallback(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459_DownloadCallback(this, item);
     }
 
     @Override
     Runnable newInfoWithoutDetails(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newDownloadFailure() {
-        return new Audio472459$19(this);
+        return new Audio472459_TrackInfoError(this);
     }
 
     // This manager names its extras with its own prefix.
@@ -57,19 +57,11 @@ public class Audio472459 extends AudioActivity {
         return "com.appmaker.onedirectiondailyoffical.PlaylistManager.extra.";
     }
 
-    static void access$3300(Audio472459 activity, AudioItem item, TrackInfo trackInfo) {
-        activity.showTrackDetails(trackInfo, new Audio472459$17(activity, item));
+    void onTrackInfoDownloaded(AudioItem item, TrackInfo trackInfo) {
+        showTrackDetails(trackInfo, new Audio472459_TrackInfoListener(this, item));
     }
 
-    static void access$5100(Audio472459 activity) {
-        activity.showInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackDescription, activity.trackComment, activity.trackPath);
-    }
-
-    static void access$5300(Audio472459 activity) {
-        activity.stopDownload();
-    }
-
-    static void access$5500(Audio472459 activity) {
-        activity.stopPlayback();
+    void updateTrackInfo() {
+        showInfo(trackTitle, trackArtist, trackAlbum, trackDescription, trackComment, trackPath);
     }
 }

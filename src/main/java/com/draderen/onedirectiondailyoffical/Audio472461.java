@@ -38,32 +38,24 @@ public class Audio472461 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback newDownloadCallback(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461_DownloadCallback(this, item);
     }
 
     @Override
     Runnable newInfoWithoutDetails(AudioItem item) {
-        return new Audio472461$18(this, item);
+        return new Audio472461_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newDownloadFailure() {
-        return new Audio472461$19(this);
+        return new Audio472461_TrackInfoError(this);
     }
 
-    static void access$3300(Audio472461 activity, AudioItem item, TrackInfo trackInfo) {
-        activity.showTrackDetails(trackInfo, new Audio472461$17(activity, item));
+    void onTrackInfoDownloaded(AudioItem item, TrackInfo trackInfo) {
+        showTrackDetails(trackInfo, new Audio472461_TrackInfoListener(this, item));
     }
 
-    static void access$5100(Audio472461 activity) {
-        activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
-    }
-
-    static void access$5300(Audio472461 activity) {
-        activity.stopDownload();
-    }
-
-    static void access$5500(Audio472461 activity) {
-        activity.stopPlayback();
+    void updateTrackInfo() {
+        showInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
     }
 }

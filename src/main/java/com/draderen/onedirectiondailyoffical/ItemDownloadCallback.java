@@ -16,9 +16,9 @@ final class ItemDownloadCallback implements TrackInfoDownloader.DownloadCallback
 
 	@Override
 	public final void onStatus(String filename, int errorCode) {
-		// Only these two codes record the failed filename; every other code is ignored.
-		if (-1 == errorCode
-				|| -3 == errorCode) {
+		// Only a failed download and a missing file record the failed filename; every other code is ignored.
+		if (TrackInfoDownloader.STATUS_FAILED == errorCode
+				|| TrackInfoDownloader.STATUS_NOT_FOUND == errorCode) {
 			audio.failedFilename = filename;
 		}
 	}

@@ -1,8 +1,8 @@
 package com.draderen.onedirectiondailyoffical;
 
-final class Audio472452$17 implements TrackInfoListener {
+final class Audio472452_TrackInfoListener implements TrackInfoListener {
 
-    Audio472452$17(Audio472452 audio472452, AudioItem audioitem) {
+    Audio472452_TrackInfoListener(Audio472452 audio472452, AudioItem audioitem) {
         Audio472452 = audio472452;
         item = audioitem;
     }
@@ -10,7 +10,7 @@ final class Audio472452$17 implements TrackInfoListener {
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
         Audio472452.removeDialog(3);
-        Audio472452.access$5300(Audio472452);
+        Audio472452.stopDownload();
         Audio472452.trackName = item.title;
         // Null details blank the title, artist and album rather than keeping the previous track's
         // values. Name and description always come from the item.
@@ -25,10 +25,10 @@ final class Audio472452$17 implements TrackInfoListener {
         }
         Audio472452.trackComment = "";
         Audio472452.trackDescription = item.description;
-        Audio472452.access$5100(Audio472452);
+        Audio472452.updateTrackInfo();
         // The flag is set before dialog 2 is shown.
         Audio472452.trackInfoLoaded = true;
-        Audio472452.access$5500(Audio472452);
+        Audio472452.stopPlayback();
         Audio472452.showDialog(2);
     }
 

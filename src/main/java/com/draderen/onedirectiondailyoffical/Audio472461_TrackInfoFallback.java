@@ -1,11 +1,11 @@
 package com.draderen.onedirectiondailyoffical;
 
-final class Audio472461$18 implements Runnable {
+final class Audio472461_TrackInfoFallback implements Runnable {
     final Audio472461 owner;
 
     final AudioItem item;
 
-    Audio472461$18(Audio472461 activity, AudioItem audioitem) {
+    Audio472461_TrackInfoFallback(Audio472461 activity, AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }
@@ -15,16 +15,16 @@ final class Audio472461$18 implements Runnable {
         // Used when no details are available: the title and path come from the item and the other
         // fields are blank.
         owner.removeDialog(3);
-        Audio472461.access$5300(owner);
-        // Unlike the details path, access$5500 runs here before the fields are set.
-        Audio472461.access$5500(owner);
+        owner.stopDownload();
+        // Unlike the details path, stopPlayback runs here before the fields are set.
+        owner.stopPlayback();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio472461.access$5100(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

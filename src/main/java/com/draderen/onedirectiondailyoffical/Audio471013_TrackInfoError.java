@@ -2,9 +2,9 @@ package com.draderen.onedirectiondailyoffical;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio471013_TrackInfoError implements Runnable {
 
-    Audio471013$19(Audio471013 audio471013) {
+    Audio471013_TrackInfoError(Audio471013 audio471013) {
         Audio471013 = audio471013;
     }
 

@@ -1,12 +1,12 @@
 package com.draderen.onedirectiondailyoffical;
 
-final class Audio472461$17
+final class Audio472461_TrackInfoListener
         implements TrackInfoListener {
     final Audio472461 owner;
 
     final AudioItem item;
 
-    Audio472461$17(Audio472461 activity, AudioItem audioitem) {
+    Audio472461_TrackInfoListener(Audio472461 activity, AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }
@@ -15,7 +15,7 @@ final class Audio472461$17
     public final void onTrackDetails(TrackDetails trackdetails) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio472461.access$5300(owner);
+        owner.stopDownload();
         owner.infoTitle = item.title;
         // Null details leave artist, album and year blank instead of failing.
         if (trackdetails != null) {
@@ -30,9 +30,9 @@ final class Audio472461$17
         // The comment field is always cleared, whether or not details arrived.
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio472461.access$5100(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        Audio472461.access$5500(owner);
+        owner.stopPlayback();
         owner.showDialog(2);
     }
 }

@@ -2,9 +2,9 @@ package com.draderen.onedirectiondailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
+final class Audio472452_TrackInfoError implements Runnable {
 
-    Audio472452$19(Audio472452 audio472452) {
+    Audio472452_TrackInfoError(Audio472452 audio472452) {
         Audio472452 = audio472452;
     }
 

@@ -1,8 +1,8 @@
 package com.draderen.onedirectiondailyoffical;
 
-final class Audio471013$17 implements TrackInfoListener {
+final class Audio471013_TrackInfoListener implements TrackInfoListener {
 
-    Audio471013$17(Audio471013 audio471013, AudioItem audioitem) {
+    Audio471013_TrackInfoListener(Audio471013 audio471013, AudioItem audioitem) {
         Audio471013 = audio471013;
         item = audioitem;
     }
@@ -10,7 +10,7 @@ final class Audio471013$17 implements TrackInfoListener {
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
         Audio471013.removeDialog(3);
-        Audio471013.access$5300(Audio471013);
+        Audio471013.stopDownload();
         Audio471013.trackName = item.title;
         // Null details blank the title, artist and album rather than keeping the previous track's
         // values. Name and description always come from the item.
@@ -25,10 +25,10 @@ final class Audio471013$17 implements TrackInfoListener {
         }
         Audio471013.trackComment = "";
         Audio471013.trackDescription = item.description;
-        Audio471013.access$5100(Audio471013);
+        Audio471013.updateTrackInfo();
         // The flag is set before dialog 2 is shown.
         Audio471013.trackInfoLoaded = true;
-        Audio471013.access$5500(Audio471013);
+        Audio471013.stopPlayback();
         Audio471013.showDialog(2);
     }
 

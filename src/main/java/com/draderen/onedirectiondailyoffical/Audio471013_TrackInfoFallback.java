@@ -1,8 +1,8 @@
 package com.draderen.onedirectiondailyoffical;
 
-final class Audio471013$18 implements Runnable {
+final class Audio471013_TrackInfoFallback implements Runnable {
 
-    Audio471013$18(Audio471013 audio471013, AudioItem audioitem) {
+    Audio471013_TrackInfoFallback(Audio471013 audio471013, AudioItem audioitem) {
         Audio471013 = audio471013;
         item = audioitem;
     }
@@ -10,15 +10,15 @@ final class Audio471013$18 implements Runnable {
     @Override
     public final void run() {
         Audio471013.removeDialog(3);
-        Audio471013.access$5300(Audio471013);
-        Audio471013.access$5500(Audio471013);
+        Audio471013.stopDownload();
+        Audio471013.stopPlayback();
         Audio471013.trackName = item.title;
         Audio471013.trackTitle = "";
         Audio471013.trackArtist = "";
         Audio471013.trackAlbum = "";
         Audio471013.trackComment = "";
         Audio471013.trackDescription = item.description;
-        Audio471013.access$5100(Audio471013);
+        Audio471013.updateTrackInfo();
         Audio471013.trackInfoLoaded = true;
         Audio471013.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.draderen.onedirectiondailyoffical;
 
-final class Audio472457$17 implements TrackInfoListener
+final class Audio472457_TrackInfoListener implements TrackInfoListener
 {
     final Audio472457 activity;
     final AudioItem item;
     
-    Audio472457$17(final Audio472457 activity, final AudioItem item) {
+    Audio472457_TrackInfoListener(final Audio472457 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.draderen.onedirectiondailyoffical;
 /**
  * Download callback bound to one activity and the item it was created for.
  */
-final class Audio472457$16 implements TrackInfoDownloader.DownloadCallback
+final class Audio472457_DownloadCallback implements TrackInfoDownloader.DownloadCallback
 {
     final Audio472457 activity;
     final AudioItem item;
     
-    Audio472457$16(final Audio472457 activity, final AudioItem item) {
+    Audio472457_DownloadCallback(final Audio472457 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -22,8 +22,8 @@ final class Audio472457$16 implements TrackInfoDownloader.DownloadCallback
     
     @Override
     public final void onStatus(final String error, final int code) {
-        // only error codes -3 and -1 keep the message
-        if (code != -3 && code != -1) {
+        // only a missing file and a failed download keep the message
+        if (code != TrackInfoDownloader.STATUS_NOT_FOUND && code != TrackInfoDownloader.STATUS_FAILED) {
             return;
         }
         this.activity.downloadError = error;

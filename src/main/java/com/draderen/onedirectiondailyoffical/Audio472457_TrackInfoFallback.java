@@ -4,12 +4,12 @@ package com.draderen.onedirectiondailyoffical;
  * Fallback with no track details. Artist, album, year and comment are all set to "" by the chained
  * assignment, and title and description come from the item.
  */
-final class Audio472457$18 implements Runnable
+final class Audio472457_TrackInfoFallback implements Runnable
 {
     final Audio472457 activity;
     final AudioItem item;
     
-    Audio472457$18(final Audio472457 activity, final AudioItem item) {
+    Audio472457_TrackInfoFallback(final Audio472457 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
