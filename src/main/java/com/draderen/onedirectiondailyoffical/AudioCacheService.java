@@ -27,7 +27,7 @@ public class AudioCacheService extends Service implements CacheManager {
    /**
     * Static, so the maps stay registered by file name after this service is destroyed and
     * recreated. ConcurrentHashMap accepts neither null keys nor null values, which is why
-    * registerMap removes the entry for a null map and ignores empty names.
+    * registerMap removes the entry for a null map and ignores null names.
     */
    private static Map<String, AudioCacheMap> cacheMaps;
    private Set<String> pendingDownloads;
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
    public static AudioCacheMap findMap(String fileName) {
       if(fileName != null && fileName.length() > 0 && cacheMaps != null) {
-         return (AudioCacheMap)cacheMaps.get(fileName);
+         return cacheMaps.get(fileName);
       } else {
          return null;
       }
@@ -79,19 +79,18 @@ public class AudioCacheService extends Service implements CacheManager {
     */
    private void saveIfChanged() {
       if(this.hasUnsavedChanges()) {
-         System.currentTimeMillis();
          this.startSaver(this.currentFileName, this.cacheMap);
       }
 
    }
 
    /**
-    * The flag is keyed per file name, for example "notfound_a.dat" for "a.dat". Mode 0 is
-    * MODE_PRIVATE, and apply() writes asynchronously.
+    * The flag is keyed per file name, for example "notfound_a.dat" for "a.dat". apply() writes
+    * asynchronously.
     */
    private static void markNotFound(Context context, String fileName) {
       if(fileName != null && fileName.length() > 0) {
-         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -151,7 +150,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
    private boolean hasUnsavedChanges() {
       boolean changed;
-      // Both times start at 0, so a fresh service reports nothing to save until a status change.
+      // Both times start at 0, so a fresh service reports nothing to save until a status change or a load.
       // lastSaveTime moves only when the saver confirms a save, to the time that save started. A
       // change in the same millisecond as a confirmed save's start counts as saved.
       if(this.lastChangeTime > this.lastSaveTime) {
@@ -169,7 +168,7 @@ public class AudioCacheService extends Service implements CacheManager {
     */
    private NotificationCompat.Builder getNotificationBuilder() {
       if(this.notificationBuilder == null) {
-         this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+         this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
       }
 
       return this.notificationBuilder;
@@ -201,7 +200,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
    }
 
-   public final void setProgress2(String key, int value) {
+   public final void setProgress(String key, int value) {
       if(this.cacheMap != null) {
          this.cacheMap.setProgress(key, value);
       }
@@ -346,7 +345,7 @@ public class AudioCacheService extends Service implements CacheManager {
    }
 
    public final boolean download(String uri) {
-      return this.startDownload(uri, false, false, (PendingIntent)null);
+      return this.startDownload(uri, false, false, null);
    }
 
    public final void cancelDownload(String uri) {
@@ -387,12 +386,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                         AudioCacheService.this.broadcastDeleted(uri, path);
                      } else {
-                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                      }
 
                   }
                });
-               task.execute(new String[]{path});
+               task.execute(path);
                return true;
             } else {
                this.cacheMap.setDownloadComplete(uri, false);
@@ -493,7 +492,7 @@ public class AudioCacheService extends Service implements CacheManager {
       if(fileName.length() > 0) {
          boolean notFound = false;
          if(fileName.length() > 0) {
-            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null) {
                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
@@ -522,13 +521,12 @@ public class AudioCacheService extends Service implements CacheManager {
    public void onCreate() {
       super.onCreate();
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      this.notificationManager = (NotificationManager)this.getSystemService("notification");
-      if(Build.VERSION.SDK_INT >= 26) {
-         // Importance 2 is IMPORTANCE_LOW. The id must match the "audio_cache" channel used by
-         // getNotificationBuilder.
-         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-         // -1 is VISIBILITY_SECRET, which hides the notification on a secure lock screen.
-         channel.setLockscreenVisibility(-1);
+      this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         // The id must match the "audio_cache" channel used by getNotificationBuilder.
+         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         // VISIBILITY_SECRET hides the notification on a secure lock screen.
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -627,7 +625,7 @@ public class AudioCacheService extends Service implements CacheManager {
                String uri = intent.getStringExtra("com.example.onedirectiondailyoffical.extra.FROM_URI");
                boolean overwrite = intent.getBooleanExtra("com.example.onedirectiondailyoffical.extra.OVERWRITE", false);
                boolean autoplay = intent.getBooleanExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY", false);
-               PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY_INTENT");
+               PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY_INTENT");
                this.startDownload(uri, overwrite, autoplay, autoplayIntent);
             } else if(action.equals("com.example.onedirectiondailyoffical.AudioCache.action.DELETE")) {
                String uri = intent.getStringExtra("com.example.onedirectiondailyoffical.extra.FROM_URI");
@@ -636,8 +634,8 @@ public class AudioCacheService extends Service implements CacheManager {
          }
       }
 
-      // 2 is START_NOT_STICKY, so the system does not restart the service after killing it.
-      return 2;
+      // The system does not restart the service after killing it.
+      return START_NOT_STICKY;
    }
 
    @Override
@@ -707,7 +705,7 @@ public class AudioCacheService extends Service implements CacheManager {
          if(success) {
             AudioCacheService.this.broadcastDeleted(key, path);
          } else {
-            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
          }
 
       }
@@ -776,7 +774,7 @@ public class AudioCacheService extends Service implements CacheManager {
                   AudioCacheService.this.cacheMap.setDownloadComplete(uri, true);
                   AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                   if(intent.getBooleanExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY", false)) {
-                     PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY_INTENT");
                      if(autoplayIntent != null) {
                         try {
                            autoplayIntent.send();
@@ -843,11 +841,11 @@ public class AudioCacheService extends Service implements CacheManager {
                   String path = intent.getStringExtra("com.example.onedirectiondailyoffical.extra.TO_PATH");
                   String displayName;
                   if(path != null) {
-                     // 47 is '/' and 92 is '\'. A backslash is searched for only when there is no
+                     // A backslash is searched for only when there is no
                      // slash. For example, "/a/b/song.mp3" shows "song.mp3".
-                     int separatorIndex = path.lastIndexOf(47);
+                     int separatorIndex = path.lastIndexOf('/');
                      if(separatorIndex < 0) {
-                        separatorIndex = path.lastIndexOf(92);
+                        separatorIndex = path.lastIndexOf('\\');
                      }
 
                      if(separatorIndex >= 0) {
@@ -1004,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheManager {
                               // the result of the deletion is not used
                            }
                         });
-                        task.execute(new String[]{mergedPath});
+                        task.execute(mergedPath);
                      }
 
                      // With this flag set, mergeCache skips this name from now on. Nothing in this
@@ -1069,7 +1067,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if(key != null && key.length() > 0) {
                String path = intent.getStringExtra("com.example.onedirectiondailyoffical.extra.PATH");
                if(intent.getBooleanExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY", false)) {
-                  PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.onedirectiondailyoffical.extra.AUTOPLAY_INTENT");
                   if(autoplayIntent != null) {
                      try {
                         autoplayIntent.send();
