@@ -27,30 +27,26 @@ public class AspectRatioImageView extends ImageView {
         public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-            // Bit 0x1 of the first attribute enables width adjustment and bit 0x2 enables height
-            // adjustment, so a value of 3 enables both. Defaults are no adjustment, no target (-1)
+            // Bit 0x1 of adjust enables width adjustment and bit 0x2 enables height
+            // adjustment, so a value of 3 enables both. Defaults are no adjustment, no target (View.NO_ID)
             // and ratios of 1.0.
-            this.adjustWidth = ((typedArray.getInt(0, 0) & 0x1) == 1);
-            this.adjustHeight = ((typedArray.getInt(0, 0) & 0x2) == 2);
-            this.ratioTargetId = typedArray.getResourceId(2, -1);
-            this.widthRatio = typedArray.getFloat(3, 1.0F);
-            this.heightRatio = typedArray.getFloat(1, 1.0F);
+            this.adjustWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 1);
+            this.adjustHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2);
+            this.ratioTargetId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+            this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+            this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
             typedArray.recycle();
         }
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            View.MeasureSpec.getMode(widthMeasureSpec);
-            View.MeasureSpec.getMode(heightMeasureSpec);
-            View.MeasureSpec.getSize(widthMeasureSpec);
-            View.MeasureSpec.getSize(heightMeasureSpec);
             int horizontalPadding = getPaddingLeft() + getPaddingRight();
             int verticalPadding = getPaddingTop() + getPaddingBottom();
             double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
             double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
             // The ancestor cap applies only when a target id is set and at least one ratio differs
             // from 1.0.
-            if ((this.ratioTargetId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+            if ((this.ratioTargetId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
             {
                 // Limit the available space to a fraction of the target ancestor's size
                 ViewParent parent = getParent();
@@ -100,9 +96,8 @@ public class AspectRatioImageView extends ImageView {
                         // and a 600x300 drawable give min(0.5, 0.667) = 0.5, so the result is
                         // 300x150.
                         double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-                        // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds
-                        // to the nearest pixel.
-                        super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + scale * intrinsicWidth), 1073741824), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + scale * intrinsicHeight), 1073741824));
+                        // Adding 0.5 before the int cast rounds to the nearest pixel.
+                        super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + scale * intrinsicWidth), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + scale * intrinsicHeight), View.MeasureSpec.EXACTLY));
                         return;
                     }
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -117,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
                         // unchanged. Example: width 300 and a 600x400 drawable give a height of
                         // 200.
                         double height = availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
-                        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(height + 0.5D), 1073741824));
+                        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(height + 0.5D), View.MeasureSpec.EXACTLY));
                         return;
                     }
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -129,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
                     if (intrinsicHeight > 0.0D)
                     {
                         double width = availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
-                        super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(width + 0.5D), 1073741824), heightMeasureSpec);
+                        super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(width + 0.5D), View.MeasureSpec.EXACTLY), heightMeasureSpec);
                         return;
                     }
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
