@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +71,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager mBroadcastManager;
+    private LocalBroadcastManager mBroadcastManager;
 
     private volatile Playlist.PlaylistExpander mPlaylistExpander;
 
@@ -87,10 +89,10 @@ public class Audio472457_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or loader
-     * failure the status is left as the caller set it, so it stays LOADING.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status
+     * is left as the caller set it, so it stays LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.mPlaylistLoader = new Playlist.PlaylistLoader();
         if (this.mPlaylistLoader == null) {
             return null;
@@ -101,7 +103,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             // The time is taken before loading, so time spent reading the file does not count
             // toward the age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.mPlaylistLoader.load(this, str);
+            this.mPlaylistLoader.load(this, filename);
             if (this.mPlaylistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -110,9 +112,9 @@ public class Audio472457_PlaylistManager extends IntentService {
             }
             // A positive max age rejects playlists that are too old or dated in the future
             long age = currentTimeMillis - this.mPlaylistLoader.timestamp;
-            // Example: with j = 86400000 (one day) and a timestamp 25 hours old, age = 90000000 >
-            // j, so the result is STALE. A j of 0 or less skips the check.
-            if (j > 0 && (age < 0 || age > j)) {
+            // Example: with maxAge = 86400000 (one day) and a timestamp 25 hours old, age = 90000000
+            // > maxAge, so the result is STALE. A maxAge of 0 or less skips the check.
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -134,10 +136,10 @@ public class Audio472457_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name writes nothing. It sets ERROR_SAVING and
      * broadcasts an error.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -146,23 +148,23 @@ public class Audio472457_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.mPlaylistLoader.save(this, str);
+            this.mPlaylistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, filename);
             this.mBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472457_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check, so an explicit load accepts a playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -178,13 +180,13 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(PREFS_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -222,29 +224,29 @@ public class Audio472457_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // The status is always included. The file name and playlist id are included only when they
         // are non-null.
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.mBroadcastManager.sendBroadcast(intent);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
-        this.mBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A save that is in progress is left running. Only loads and expansions are cancelled when
         // the service is destroyed.
@@ -257,35 +259,35 @@ public class Audio472457_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the max age is one day. createLoadIntent always sets it to 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                 // Any cancellation source wins, even if a playlist was loaded.
                 if (this.cancelled || ((this.mPlaylistLoader != null && this.mPlaylistLoader.isCancelled()) || (this.mPlaylistExpander != null && this.mPlaylistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
+                    broadcastError(filename, null);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_LOADED);
                         intent2.addCategory("android.intent.category.DEFAULT");
                         // This is set before the broadcast so that receivers calling
                         // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                        currentPlaylist = loadedPlaylist;
+                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         this.mBroadcastManager.sendBroadcast(intent2);
                     }
                 } else {
@@ -294,54 +296,54 @@ public class Audio472457_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
+                    intent3.putExtra(EXTRA_FILENAME, filename);
                     this.mBroadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static field is read once, so a concurrent setCurrentPlaylist cannot change
                 // the playlist in the middle of an expansion.
-                Playlist currentPlaylist2 = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
                 Playlist playlist = null;
-                boolean z = false;
-                if (currentPlaylist2 == null) {
+                boolean saveAfterExpanding = false;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String str = currentPlaylist2.id;
+                String playlistId = sourcePlaylist.id;
                 // A missing resource id extra becomes 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name still enables saving here. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                    z = true;
+                if (!"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist2.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (currentPlaylist2 != null) {
+                } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.mPlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
+                        this.mPlaylistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.mPlaylistExpander != null) {
-                            this.mPlaylistExpander.author = currentPlaylist2.author;
-                            this.mPlaylistExpander.imageName = currentPlaylist2.imageName;
-                            this.mPlaylistExpander.description = currentPlaylist2.description;
-                            this.mPlaylistExpander.copyright = currentPlaylist2.copyright;
-                            playlist = this.mPlaylistExpander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                            this.mPlaylistExpander.author = sourcePlaylist.author;
+                            this.mPlaylistExpander.imageName = sourcePlaylist.imageName;
+                            this.mPlaylistExpander.description = sourcePlaylist.description;
+                            this.mPlaylistExpander.copyright = sourcePlaylist.copyright;
+                            playlist = this.mPlaylistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
                 }
                 if (this.mPlaylistExpander != null && this.mPlaylistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
@@ -357,12 +359,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                     }
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
-                    if (z) {
-                        savePlaylist(playlist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(playlist, saveFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -374,8 +376,8 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The flags are set here before the intent is queued, so a request already in
         // onHandleIntent sees them. The intent is still passed to super, and it reaches
         // onHandleIntent, which does nothing with it.
@@ -389,6 +391,6 @@ public class Audio472457_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
