@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,9 +38,9 @@ public class Audio471013_PlaylistManager extends IntentService {
     public static final String EXTRA_TITLES_RES_ID = "com.example.onedirectiondailyoffical.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.onedirectiondailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
-     * 0x5265c00 = 86,400,000 ms = 24 h. This is the default max age when the intent carries none.
+     * The default max age when the intent carries none.
      */
-    private static final long ONE_DAY_IN_MILLISECS = 0x5265c00L;
+    private static final long ONE_DAY_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String DEFAULT_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String PREFS_NAME = "com.example.onedirectiondailyoffical.Audio471013.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -100,10 +101,10 @@ public class Audio471013_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
-        } catch (FileNotFoundException fileNotFoundException) {
+        } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             status = PlaylistStatus.ERROR_LOADING;
         }
 
@@ -381,7 +382,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is acted on here because onStartCommand runs on the main thread right away, while
         // onHandleIntent would queue it behind the running request. mCancelled is never reset, so
         // it holds for the rest of this instance's life.
@@ -397,7 +398,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued and reaches onHandleIntent, where it does nothing.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// Entry containing the name of the file
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// No maximum age: accept the file however old it is
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -358,7 +359,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// 0, which means no limit.
 				final long maxAge = 
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = 

@@ -47,8 +47,6 @@ public class Audio472455_PlaylistManager extends IntentService
 
 	private static final String STATUS = "STATUS";
 
-	//
-
 	private static Playlist currentPlaylist = null;
 
 	/**
@@ -145,7 +143,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS))
 		{
 			// valueOf throws if the stored string is not a constant name; only setStatus writes
@@ -209,7 +207,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -393,7 +391,7 @@ public class Audio472455_PlaylistManager extends IntentService
 								{
 									final String[] filenames = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] description = resources.getStringArray(descriptionsResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									expander.description = playlist.description;
@@ -401,9 +399,7 @@ public class Audio472455_PlaylistManager extends IntentService
 									expander.author = playlist.author;
 									expander.timestamp = playlist.timestamp;
 
-									Playlist.PlaylistExpander playlistExpander = expander.addTracks(filenames, titles, description, trackTypes);
-
-									newPlaylist = playlistExpander.build();
+									newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.draderen.onedirectiondailyoffical.Playlist.PlaylistExpander;
 import com.draderen.onedirectiondailyoffical.Playlist.PlaylistLoader;
@@ -22,8 +23,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     /**
      * Static, so it outlives each service instance and is shared with callers through
-     * getCurrentPlaylist and setCurrentPlaylist. It is replaced only after a successful load or
-     * expand.
+     * getCurrentPlaylist and setCurrentPlaylist. Besides setCurrentPlaylist, only a successful
+     * load or expand replaces it.
      */
     private static Playlist lastPlaylist = null;
     /**
@@ -224,7 +225,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // load.
                 saveStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.FILENAME");
-                long maxAgeMillisecs = intent.getLongExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist p = null;
                 if (filename == null || "".equals(filename)) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,7 +323,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status moves from
-                        // EXPANDED to SAVING to SAVED.
+                        // EXPANDED to SAVING to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
                             savePlaylist(p, saveFilename);
                         }
@@ -337,9 +338,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.SAVING);
                 // Saves whatever the last load or expand produced. If nothing has been loaded yet,
                 // savePlaylist reports ERROR_SAVING.
-                final Playlist lastP = Audio472461_PlaylistManager.lastPlaylist;
                 String filename = intent.getStringExtra("com.example.onedirectiondailyoffical.PlaylistManager.extra.FILENAME");
-                savePlaylist(lastP, filename);
+                savePlaylist(Audio472461_PlaylistManager.lastPlaylist, filename);
             }
         }
     }
