@@ -327,7 +327,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// Cancel any in progress operation
+		// Cancel a load or expansion in progress; a save is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistStore != null)
 				&& (playlistStore.isLoading()

@@ -322,7 +322,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				// A cancel during expand() is caught here, before any success is reported.
+				// A cancel during the expansion is caught here, before any success is reported.
 				if (this.expander != null && this.expander.isCancelled()) {
 			 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			 		broadcastError(null, playlistId);

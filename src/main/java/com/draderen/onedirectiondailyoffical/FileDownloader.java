@@ -14,7 +14,7 @@ import java.util.Collection;
 
 /**
  * IntentService handles one start Intent at a time on a worker thread, while onStartCommand runs
- * on the main thread, so state shared between them is volatile.
+ * on the main thread, so the flags and request state shared between them are volatile.
  */
 public class FileDownloader extends IntentService {
 
